@@ -9,11 +9,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -36,6 +37,11 @@ public class AndroidUtils extends CordovaPlugin {
     private final int PERMISSIONS_CODE_PHONECALL = 2;
     private static final String REQUEST_PHONE_CALL = Manifest.permission.CALL_PHONE;
 
+    // The page's callbacks for the permission requests still waiting for an answer, by request code
+    private final Map<Integer, CallbackContext> permissionCallbacks = new ConcurrentHashMap<>();
+
+    private static final String CLEANED_UPDATE_TIME = "cleanedUpdateTime";
+
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
@@ -44,6 +50,8 @@ public class AndroidUtils extends CordovaPlugin {
         // Clean user data if app was updated
         if (shouldCleanUserData()) {
             cleanUserData();
+            getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
+                    .putLong(CLEANED_UPDATE_TIME, lastUpdateTime()).commit();
         }
     }
 
@@ -64,13 +72,13 @@ public class AndroidUtils extends CordovaPlugin {
         } else if ("askMicPermission".equals(action)) {
             Log.d(TAG, "Checking microphone permission");
 
-            askForMicrophonePermission();
+            askForMicrophonePermission(callbackContext);
 
             return true;
         } else if ("askPhoneCallPermission".equals(action)) {
             Log.d(TAG, "Checking phone call permission");
 
-            askForPhoneCallPermission();
+            askForPhoneCallPermission(callbackContext);
 
             return true;
         }
@@ -134,12 +142,11 @@ public class AndroidUtils extends CordovaPlugin {
     }
 
     private boolean shouldCleanUserData() {
-        // Math.abs also counts an update time in the future, for example from a clock change, as
-        // recent.
-        long difference = Math.abs(System.currentTimeMillis() - lastUpdateTime());
-
-        long MILLIS_IN_TWO_MINUTES = 2 * 60 * 1000;
-        return difference < MILLIS_IN_TWO_MINUTES;
+        // The data is cleaned once for each install or update: the first start after it finds
+        // another update time kept from the last cleanup.
+        long cleanedUpdateTime = getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE)
+                .getLong(CLEANED_UPDATE_TIME, 0);
+        return lastUpdateTime() != cleanedUpdateTime;
     }
 
     private long lastUpdateTime() {
@@ -156,28 +163,31 @@ public class AndroidUtils extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        // Returns 0 if the package lookup fails, which makes the difference huge and so skips the
-        // cleanup.
+        // Returns 0 if the package lookup fails, the same as when no cleanup was kept, and so skips
+        // the cleanup.
         return lastUpdated;
     }
 
-    private void askForMicrophonePermission() {
+    private void askForMicrophonePermission(final CallbackContext callbackContext) {
         cordova.getThreadPool()
                 .execute(new Runnable() {
                     @Override
                     public void run() {
                         // The check and request run on a worker thread; the result arrives with
-                        // request code 1, but this class does not override the result callback.
+                        // request code 1 in onRequestPermissionResult.
                         if (ContextCompat.checkSelfPermission(cordova.getContext(), REQUEST_MICROPHONE) != PackageManager.PERMISSION_GRANTED) {
                             // Request it
                             // If it is already enabled the request won't be shown
-                            ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{REQUEST_MICROPHONE}, PERMISSIONS_CODE_MICROPHONE);
+                            permissionCallbacks.put(PERMISSIONS_CODE_MICROPHONE, callbackContext);
+                            cordova.requestPermissions(AndroidUtils.this, PERMISSIONS_CODE_MICROPHONE, new String[]{REQUEST_MICROPHONE});
+                        } else {
+                            callbackContext.success();
                         }
                     }
                 });
     }
 
-    private void askForPhoneCallPermission() {
+    private void askForPhoneCallPermission(final CallbackContext callbackContext) {
         cordova.getThreadPool()
                 .execute(new Runnable() {
                     @Override
@@ -187,9 +197,22 @@ public class AndroidUtils extends CordovaPlugin {
                         if (ContextCompat.checkSelfPermission(cordova.getContext(), REQUEST_PHONE_CALL) != PackageManager.PERMISSION_GRANTED) {
                             // Request it
                             // If it is already enabled the request won't be shown
-                            ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{REQUEST_PHONE_CALL}, PERMISSIONS_CODE_PHONECALL);
+                            permissionCallbacks.put(PERMISSIONS_CODE_PHONECALL, callbackContext);
+                            cordova.requestPermissions(AndroidUtils.this, PERMISSIONS_CODE_PHONECALL, new String[]{REQUEST_PHONE_CALL});
+                        } else {
+                            callbackContext.success();
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        CallbackContext callbackContext = permissionCallbacks.remove(requestCode);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            callbackContext.success();
+        } else {
+            callbackContext.error("Permission denied");
+        }
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.elnebex.fraserhealth.MainActivity;
 import com.elnebex.fraserhealth.MainActivityTest;
@@ -18,6 +19,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.PluginResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,32 +53,49 @@ public class AndroidUtilsTest {
         return ((CordovaWebViewEngine.EngineView) MainActivityTest.webView(activity)).getCordovaWebView();
     }
 
-    private void launchUpdatedSecondsAgo(int seconds) {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).lastUpdateTime =
-                System.currentTimeMillis() - seconds * 1000L;
+    private void launchUpdatedAt(long lastUpdateTime) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).lastUpdateTime = lastUpdateTime;
         MainActivityTest.launch();
     }
 
-    /** Calls an action as cordova.exec on the page does and waits for the work it hands to the thread pool. */
-    private static void execAndWait(MainActivity activity, String action) throws InterruptedException {
+    /**
+     * Calls an action as cordova.exec on the page does and waits for the work it hands to the thread pool; the
+     * returned array gets the answer that the page's callback is given.
+     */
+    private static PluginResult[] execAndWait(MainActivity activity, String action) throws Exception {
         CordovaWebView webView = cordovaWebView(activity);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) webView.getPluginManager().getPlugin("AndroidUtils").cordova.getThreadPool();
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin("AndroidUtils");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) plugin.cordova.getThreadPool();
         long done = pool.getCompletedTaskCount();
-        webView.getPluginManager().exec("AndroidUtils", action, "AndroidUtils1", "[]");
+        PluginResult[] answer = {null};
+        plugin.execute(action, "[]", new CallbackContext("AndroidUtils1", webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                answer[0] = pluginResult;
+            }
+        });
         for (int i = 0; i < 500 && pool.getCompletedTaskCount() == done; i++) {
             Thread.sleep(10);
         }
+        return answer;
     }
 
     @Test
-    public void startWipesDataDirOnlyWithinTwoMinutesOfAnUpdate() {
-        launchUpdatedSecondsAgo(600);
+    public void startWipesDataDirOnceForEachUpdate() throws IOException {
+        long updated = System.currentTimeMillis() - 600 * 1000L;
+        launchUpdatedAt(updated);
+        assertFalse(new File(dataDir, "files/user.txt").exists());
+        assertFalse(new File(dataDir, "shared_prefs/prefs.xml").exists());
+        assertEquals(1, new File(dataDir, "lib").list().length);
+
+        fillDataDir();
+        launchUpdatedAt(updated);
         assertTrue(new File(dataDir, "files/user.txt").exists());
         assertTrue(new File(dataDir, "shared_prefs/prefs.xml").exists());
 
-        launchUpdatedSecondsAgo(60);
-        assertArrayEquals(new String[]{"lib"}, dataDir.list());
-        assertEquals(1, new File(dataDir, "lib").list().length);
+        launchUpdatedAt(System.currentTimeMillis());
+        assertFalse(new File(dataDir, "files/user.txt").exists());
+        assertFalse(new File(dataDir, "shared_prefs/prefs.xml").exists());
     }
 
     @Test
@@ -110,22 +129,31 @@ public class AndroidUtilsTest {
     }
 
     @Test
-    public void permissionActionsAskOnlyForWhatIsNotGranted() throws InterruptedException {
+    public void permissionActionsAskOnlyForWhatIsNotGrantedAndAnswerThePage() throws Exception {
         MainActivity activity = MainActivityTest.launch();
         ShadowActivity shadow = shadowOf(activity);
 
-        execAndWait(activity, "askMicPermission");
-        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadow.getLastRequestedPermission().requestedPermissions);
-        assertEquals(1, shadow.getLastRequestedPermission().requestCode);
+        PluginResult[] micAnswer = execAndWait(activity, "askMicPermission");
+        ShadowActivity.PermissionsRequest micRequest = shadow.getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, micRequest.requestedPermissions);
+        assertNull(micAnswer[0]);
 
-        execAndWait(activity, "askPhoneCallPermission");
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadow.getLastRequestedPermission().requestedPermissions);
-        assertEquals(2, shadow.getLastRequestedPermission().requestCode);
+        PluginResult[] phoneCallAnswer = execAndWait(activity, "askPhoneCallPermission");
+        ShadowActivity.PermissionsRequest phoneCallRequest = shadow.getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, phoneCallRequest.requestedPermissions);
+
+        activity.onRequestPermissionsResult(phoneCallRequest.requestCode, phoneCallRequest.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(micRequest.requestCode, micRequest.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PluginResult.Status.OK.ordinal(), micAnswer[0].getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), phoneCallAnswer[0].getStatus());
 
         MainActivity granted = MainActivityTest.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        execAndWait(granted, "askMicPermission");
+        PluginResult[] grantedAnswer = execAndWait(granted, "askMicPermission");
         assertNull(shadowOf(granted).getLastRequestedPermission());
+        assertEquals(PluginResult.Status.OK.ordinal(), grantedAnswer[0].getStatus());
     }
 
     @Test
