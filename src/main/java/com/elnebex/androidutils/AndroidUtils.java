@@ -118,8 +118,7 @@ public class AndroidUtils extends CordovaPlugin {
             for (String s : children) {
                 // The "lib" entry is kept because it holds the app's native libraries.
                 if (!s.equals("lib")) {
-                    File _f = new File(appDir, s);
-                    deleteDir(_f);
+                    deleteDir(new File(appDir, s));
                     Log.i("TAG", "File /data/data/APP_PACKAGE/" + s + " DELETED");
                 }
             }
