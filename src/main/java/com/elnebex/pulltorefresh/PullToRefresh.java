@@ -114,7 +114,7 @@ public class PullToRefresh extends CordovaPlugin {
     }
 
     private void setSwipeRefreshSize(int refreshSize) {
-        int dim48 = 48;
+        int dimWidth = 48;
         int dimHeight;
 
         if (refreshSize == LAYOUT_SWIPE_REFRESH_LARGE) {
@@ -129,7 +129,7 @@ public class PullToRefresh extends CordovaPlugin {
         // is always 48dp.
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimHeight,
                 this.cordova.getActivity().getResources().getDisplayMetrics());
-        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dim48,
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimWidth,
                 this.cordova.getActivity().getResources().getDisplayMetrics());
         // Depends on layout params already set by addView; calling this earlier would hit a null.
         ViewGroup.LayoutParams layoutParams = swipeRefreshLayout.getLayoutParams();
